@@ -1,0 +1,110 @@
+package mp.ott.main
+
+import android.content.Context
+import android.os.Bundle
+import android.text.format.DateUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import android.widget.TextView
+import mp.ott.a17.tree.Placeholder
+import org.frontemusicv3.unimusic.R
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Lists stored download results and reloads them on t() and whenever a Placeholder event arrives.
+ */
+class DownloadsFragment : android.support.v4.a.i() {
+
+    override fun a(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater!!.inflate(R.layout.fragment_for_downloads_layout, null)
+    }
+
+    override fun t() {
+        super.t()
+        // Reloading here picks up results saved while the fragment was not showing.
+        reloadList()
+    }
+
+    fun reloadList() {
+        val context = j()
+        val results = Ser.deserializeResults(j())
+        val adapter = DownloadsAdapter(context, android.R.layout.simple_list_item_2, results)
+        s()!!.findViewById<ListView>(R.id.listview_downloads_results).adapter = adapter
+        s()!!.findViewById<ListView>(R.id.listview_downloads_results)
+            .onItemClickListener = object : AdapterView.OnItemClickListener {
+            override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
+                // Reads the stored results again and takes position i. This assumes they come back
+                // in the same order as the list on screen.
+                val result = Ser.deserializeResults(j())[i]
+                val dialog = DetailsDialog.newInstance(result)
+                dialog.a(m(), "nfpapfugeg")
+            }
+        }
+    }
+
+    class DownloadsAdapter(context: Context, textViewResourceId: Int, private val objects: ArrayList<DownloadResult>) :
+            ArrayAdapter<DownloadResult>(
+                    context, textViewResourceId, objects) {
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var v = convertView
+            // Reuses convertView when one is given and inflates a new row only when it is null.
+            if (v == null) {
+                val vi = context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                v = vi.inflate(android.R.layout.simple_list_item_2, null)
+            }
+            val mn = v!!.findViewById<View>(android.R.id.text1) as TextView
+            val ti = v.findViewById<View>(android.R.id.text2) as TextView
+            mn.setTextAppearance(context, android.R.style.TextAppearance_Medium)
+            ti.setPadding(0, 6, 0, 6)
+            ti.setTextAppearance(context, android.R.style.TextAppearance_Small)
+            val result: DownloadResult? = objects[position]
+            if (result != null) {
+                mn.text = result.title
+                // timestamp must be non-null. It is shown relative to now with a minimum
+                // resolution of 1000 ms, for example "5 minutes ago". A null artist is
+                // concatenated as the text "null".
+                ti.text = result.artist + "\n" + DateUtils.getRelativeTimeSpanString(result.timestamp!!, System.currentTimeMillis(), 1000L)
+            }
+            return v
+        }
+
+        override fun getCount(): Int {
+            return objects.size
+        }
+    }
+
+    /**
+     * Delivered on the main thread because reloadList touches views.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: Placeholder) {
+        reloadList()
+    }
+
+    override fun d() {
+        super.d()
+        // Registered here and unregistered in e(), so events only reach the fragment between those
+        // two calls.
+        EventBus.getDefault().register(this)
+    }
+
+    override fun e() {
+        super.e()
+        EventBus.getDefault().unregister(this)
+    }
+
+    companion object {
+
+        fun create(): DownloadsFragment {
+            return DownloadsFragment()
+        }
+    }
+}

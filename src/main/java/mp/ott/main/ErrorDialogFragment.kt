@@ -1,0 +1,44 @@
+package mp.ott.main
+
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import android.support.v7.app.AlertDialog
+import org.frontemusicv3.unimusic.R
+
+class ErrorDialogFragment : android.support.v4.a.h() {
+    private var listener: ErrorListener? = null
+    /**
+     * The host context must implement ErrorListener, otherwise a ClassCastException is thrown.
+     */
+    override fun a(context: Context?) {
+        super.a(context)
+        if (context !is ErrorListener) {
+            throw ClassCastException(context.toString())
+        }
+        listener = context
+    }
+
+    interface ErrorListener {
+        fun onRetry()
+        fun onQuit()
+    }
+
+    override fun c(savedInstanceState: Bundle?): Dialog {
+        val dialog = AlertDialog.Builder(j()).create()
+        // Not cancelable, so the user has to choose retry or quit to dismiss it.
+        dialog.setCancelable(false)
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, a(R.string.action_retry)) { _, _ -> listener?.onRetry() }
+        dialog.setMessage(a(R.string.cant_initialize_application))
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.action_quit)) { _, _ -> listener?.onQuit() }
+        return dialog
+    }
+
+    companion object {
+
+        fun create(): ErrorDialogFragment {
+            return ErrorDialogFragment()
+        }
+    }
+}
