@@ -17,33 +17,33 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Lists stored download results and reloads them on t() and whenever a Placeholder event arrives.
+ * Lists stored download results and reloads them on onResume() and whenever a Placeholder event arrives.
  */
-class DownloadsFragment : android.support.v4.a.i() {
+class DownloadsFragment : android.support.v4.app.Fragment() {
 
-    override fun a(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater!!.inflate(R.layout.fragment_for_downloads_layout, null)
     }
 
-    override fun t() {
-        super.t()
+    override fun onResume() {
+        super.onResume()
         // Reloading here picks up results saved while the fragment was not showing.
         reloadList()
     }
 
     fun reloadList() {
-        val context = j()
-        val results = Ser.deserializeResults(j())
+        val context = context
+        val results = Ser.deserializeResults(context)
         val adapter = DownloadsAdapter(context, android.R.layout.simple_list_item_2, results)
-        s()!!.findViewById<ListView>(R.id.listview_downloads_results).adapter = adapter
-        s()!!.findViewById<ListView>(R.id.listview_downloads_results)
+        view!!.findViewById<ListView>(R.id.listview_downloads_results).adapter = adapter
+        view!!.findViewById<ListView>(R.id.listview_downloads_results)
             .onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                 // Reads the stored results again and takes position i. This assumes they come back
                 // in the same order as the list on screen.
-                val result = Ser.deserializeResults(j())[i]
-                val dialog = DetailsDialog.newInstance(result)
-                dialog.a(m(), "nfpapfugeg")
+                val result = Ser.deserializeResults(context)[i]
+                val dialog = DownloadOptionsDialog.newInstance(result)
+                dialog.show(fragmentManager, "nfpapfugeg")
             }
         }
     }
@@ -89,19 +89,19 @@ class DownloadsFragment : android.support.v4.a.i() {
         reloadList()
     }
 
-    override fun d() {
-        super.d()
-        // Registered here and unregistered in e(), so events only reach the fragment between those
+    override fun onStart() {
+        super.onStart()
+        // Registered here and unregistered in onStop(), so events only reach the fragment between those
         // two calls.
         EventBus.getDefault().register(this)
     }
 
-    override fun e() {
-        super.e()
+    override fun onStop() {
+        super.onStop()
         EventBus.getDefault().unregister(this)
     }
 
-    companion object {
+    companion object FACTORY {
 
         fun create(): DownloadsFragment {
             return DownloadsFragment()

@@ -40,7 +40,7 @@ class FirstLoadingActivity : AppCompatActivity(), ErrorDialogFragment.ErrorListe
     }
 
     private fun fetchConfig() {
-        val request = JsonObjectRequest("https://config.example/test_mp/mobile_app/c.json", null,
+        val request = JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(this).getString("config_url", "https://config.example/test_mp/mobile_app/c.json"), null,
                 Response.Listener<JSONObject> { response ->
                     response?.let {
                         saveConfig(it)
@@ -52,7 +52,7 @@ class FirstLoadingActivity : AppCompatActivity(), ErrorDialogFragment.ErrorListe
                     openNextScreen()
                 }
         )
-        (this.application as TheMainApplication).component.add(request)
+        (this.application as TheMainApplication).getComponent().add(request)
     }
 
     // Without a stored config, the retry/quit dialog is shown instead

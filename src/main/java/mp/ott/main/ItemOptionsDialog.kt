@@ -6,15 +6,15 @@ import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import org.frontemusicv3.unimusic.R
 
-class ItemOptionsDialog : android.support.v4.a.h() {
+class ItemOptionsDialog : android.support.v4.app.DialogFragment() {
     private var listener: OptionsListener? = null
 
     /**
      * The host activity must implement OptionsListener, otherwise a ClassCastException carrying
      * the activity's string is thrown.
      */
-    override fun a(activity: Activity?) {
-        super.a(activity)
+    override fun onAttach(activity: Activity?) {
+        super.onAttach(activity)
         try {
             listener = activity as OptionsListener?
         } catch (e: ClassCastException) {
@@ -28,12 +28,12 @@ class ItemOptionsDialog : android.support.v4.a.h() {
         fun onLicense(item: MediaItem)
     }
 
-    override fun c(savedInstanceState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The item is expected under "ges", which newInstance puts there. A dialog built without
         // those arguments fails here.
-        val item = h().getSerializable("ges") as MediaItem
-        val builder = AlertDialog.Builder(k())
-        val ss = arrayOf(a(R.string.play_string), a(R.string.download_string), a(R.string.license_string))
+        val item = arguments.getSerializable("ges") as MediaItem
+        val builder = AlertDialog.Builder(activity)
+        val ss = arrayOf(getString(R.string.play_string), getString(R.string.download_string), getString(R.string.license_string))
         builder.setTitle(item.title)
         // which follows the order of ss: 0 play, 1 download, 2 license.
         builder.setItems(ss) { _, which ->
@@ -46,7 +46,7 @@ class ItemOptionsDialog : android.support.v4.a.h() {
         return builder.create()
     }
 
-    companion object {
+    companion object FACTORY {
 
         /**
          * Use this factory so the item is stored in the arguments the dialog reads.
@@ -55,7 +55,7 @@ class ItemOptionsDialog : android.support.v4.a.h() {
             val args = Bundle()
             args.putSerializable("ges", item)
             val dialog = ItemOptionsDialog()
-            dialog.g(args)
+            dialog.arguments = args
             return dialog
         }
     }

@@ -13,7 +13,7 @@ import android.os.Environment
 import android.os.Handler
 import android.preference.PreferenceManager
 import android.support.design.widget.TabLayout
-import android.support.v4.a.r
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
@@ -40,6 +40,8 @@ import mp.ott.a17.tree.TreeNode
 import org.frontemusicv3.unimusic.R
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
+import java.io.File
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
 class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, DownloadOptionsDialog.DownloadResultListener {
 
@@ -61,6 +63,12 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
             request.allowScanningByMediaScanner()
             val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             manager.enqueue(request)
+            val download = DownloadResult()
+            download.url = Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.title!! + ".mp3")).toString()
+            download.title = item.title
+            download.artist = item.streamUrl
+            download.timestamp = System.currentTimeMillis()
+            Ser.serializeResult(this, download)
             Toast.makeText(this, getString(R.string.download_started), Toast.LENGTH_SHORT).show()
         }
     }
@@ -106,7 +114,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
         pager.adapter = pagerAdapter
         val pageChangeListener: ViewPager.OnPageChangeListener
         pageChangeListener = PageChangeListener()
-        findViewById<ViewPager>(R.id.viewpager).a(pageChangeListener)
+        findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(pageChangeListener)
 
         val tabLayout = findViewById<TabLayout>(R.id.tabs)
         tabLayout.setupWithViewPager(findViewById<ViewPager>(R.id.viewpager))
@@ -127,11 +135,11 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
 
-        override fun b(i: Int) {
-            EventBus.getDefault().c(Placeholder())
+        override fun onPageSelected(i: Int) {
+            EventBus.getDefault().post(Placeholder())
         }
 
-        override fun a(i: Int) {
+        override fun onPageScrollStateChanged(i: Int) {
         }
     }
 
@@ -160,7 +168,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
                         }
 
                         if (hits.size > 0) {
-                            EventBus.getDefault().c(TreeNode(terms, hits))
+                            EventBus.getDefault().post(TreeNode(terms, hits))
                         } else {
                             showAlert(null, getString(R.string.no_res_founds))
                         }
@@ -176,7 +184,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
         )
         val searchPager = findViewById<ViewPager>(R.id.viewpager)
         searchPager.setCurrentItem(0, true)
-        (this.application as TheMainApplication).component.add(request)
+        (this.application as TheMainApplication).getComponent().add(request)
     }
 
     private fun showAlert(title: String?, message: String?) {
@@ -212,7 +220,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
                     adManager!!.loadInterstitial()
                 }
         )
-        (this.application as TheMainApplication).component.add(request)
+        (this.application as TheMainApplication).getComponent().add(request)
     }
     fun expandSearch() {
         searchMenuItem!!.expandActionView()
@@ -337,10 +345,10 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
         super.onDestroy()
     }
 
-    class SectionsPagerAdapter(fm: FragmentManager, private val context: Context) : r(fm) {
+    class SectionsPagerAdapter(fm: FragmentManager, private val context: Context) : FragmentPagerAdapter(fm) {
         override fun getItem(i: Int): Fragment? {
             return when (i) {
-                0 -> SearchFragment.create()
+                0 -> SearchFragment.newInstance()
                 1 -> DownloadsFragment.FACTORY.create()
                 else -> null
             }
@@ -358,17 +366,17 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
     }
 
     private fun showTutorial() {
-        c.a.a.a.b.b(this)
-                .b(R.id.search)
-                .c(resources.getColor(android.R.color.transparent))
-                .d(resources.getColor(R.color.colorAccent))
-                .a("")
-                .a(object : c.a.a.a.b.c {
-                    override fun a(prompt: c.a.a.a.b, state: Int) {
+        MaterialTapTargetPrompt.Builder(this)
+                .setTarget(R.id.search)
+                .setFocalColour(resources.getColor(android.R.color.transparent))
+                .setBackgroundColour(resources.getColor(R.color.colorAccent))
+                .setPrimaryText("")
+                .setPromptStateChangeListener(object : MaterialTapTargetPrompt.PromptStateChangeListener {
+                    override fun onPromptStateChanged(prompt: MaterialTapTargetPrompt, state: Int) {
                         if (state == 6 || state == 4)
                             PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().putBoolean("showed", true).apply()
                     }
                 })
-                .K()
+                .show()
     }
 }

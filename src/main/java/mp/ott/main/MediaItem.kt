@@ -11,4 +11,5 @@ class MediaItem : Serializable {
     var artist: String? = null
     var album: String? = null
     var artwork: String? = null
+    var link: String? = null
 }

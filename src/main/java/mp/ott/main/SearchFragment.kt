@@ -64,10 +64,10 @@ class SearchFragment: Fragment() {
         val header = textview_search_header
         header.text = result.name
         // Each result builds a new adapter, replacing the previous list entirely.
-        adapter = SearchResultAdapter(context, android.R.layout.simple_list_item_2, result.results)
+        adapter = SearchResultAdapter(context, android.R.layout.simple_list_item_2, result.children)
         listview_search_results.adapter = adapter
         listview_search_results.setOnItemClickListener { adapterView, view, i, l ->
-            selectedItem = result.results[i]
+            selectedItem = result.children[i]
             // Without a link yet, the detail URL is requested first
             if (selectedItem!!.link == null) {
                 // The album is URL-encoded as UTF-8 and appended to the stored base, e.g. "a b&c"
@@ -81,16 +81,16 @@ class SearchFragment: Fragment() {
                         val link = it!!.getString("link")
                         // Caching the link on the item lets later taps skip the request.
                         selectedItem!!.link = link
-                        (activity as MainActivity).setSelectedTrack(selectedItem)
+                        (activity as MainActivity).selectedTrack = selectedItem
                         ItemOptionsDialog.FACTORY.newInstance(selectedItem!!).show(fragmentManager, "dsst")
                     } catch (e: Exception) {
                         Toast.makeText(context, getString(R.string.song_na), Toast.LENGTH_SHORT).show()
                     }
                 }, SilentErrorListener)
 
-                (activity.application as TheMainApplication).requestQueue.add(detailRequest)
+                (activity.application as TheMainApplication).getComponent().add(detailRequest)
             } else {
-                (activity as MainActivity).setSelectedTrack(selectedItem)
+                (activity as MainActivity).selectedTrack = selectedItem
                 ItemOptionsDialog.FACTORY.newInstance(selectedItem!!).show(fragmentManager, "dsst")
             }
         }

@@ -2,11 +2,11 @@ package mp.ott.main
 
 import android.os.Build
 import android.os.StrictMode
-import com.b.a.a.n
-import com.b.a.o
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 
-class TheMainApplication : android.support.d.b() {
-    private var component: o? = null
+class TheMainApplication : android.support.multidex.MultiDexApplication() {
+    private var component: RequestQueue? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -16,9 +16,9 @@ class TheMainApplication : android.support.d.b() {
     /**
      * Built on the first call and cached, so every later call returns the same instance.
      */
-    fun getComponent(): o {
+    fun getComponent(): RequestQueue {
         if (component==null)
-            component = n.a(applicationContext)
+            component = Volley.newRequestQueue(applicationContext)
         return component!!
     }
 
