@@ -42,9 +42,12 @@ public class AppStart {
     try (ServerSocket free = new ServerSocket(0)) {
       port = free.getLocalPort();
     }
+    File[] old = new File("target/screens").listFiles();
+    for (File png : old == null ? new File[0] : old) png.delete();
     Process backend = null;
     if (!"off".equals(System.getProperty("backend"))) {
-      backend = new ProcessBuilder("java", "stubs/backend/Backend.java", String.valueOf(port)).inheritIO().start();
+      backend = new ProcessBuilder("java", "stubs/backend/Backend.java", String.valueOf(port))
+          .redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
       for (int i = 0; i < 300 && !listening(port); i++) Thread.sleep(100);
     }
     try {
