@@ -29,6 +29,7 @@ public class ResultOptionsTest extends AppTestBase {
   public void searchHits() throws Exception {
     storeConfig("[]", "[]", "", "", "");
     answers.put("/search", SearchTest.HITS);
+    answers.put("/detail", "{\"link\":\"http://m/air-full.mp3\"}");
     activity = SearchTest.search(null, "bach");
     TextView header = activity.findViewById(R.id.textview_search_header);
     waitFor(() -> "bach".equals(header.getText().toString()));
@@ -49,7 +50,6 @@ public class ResultOptionsTest extends AppTestBase {
 
   @Test
   public void aHitWithoutLinkFetchesAndCachesItThenOpensTheOptions() throws Exception {
-    answers.put("/detail", "{\"link\":\"http://m/air-full.mp3\"}");
     DialogFragment options = tap(0);
     assertTrue(options instanceof ItemOptionsDialog);
     assertEquals("/search?q=bach", requests.get(0));
@@ -70,7 +70,6 @@ public class ResultOptionsTest extends AppTestBase {
 
   @Test
   public void playAndLicenseViewTheirLinks() throws Exception {
-    answers.put("/detail", "{\"link\":\"http://m/air-full.mp3\"}");
     choose(0);
     Intent play = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -84,7 +83,6 @@ public class ResultOptionsTest extends AppTestBase {
 
   @Test
   public void downloadWithThePermissionEnqueuesAndRecordsIt() throws Exception {
-    answers.put("/detail", "{\"link\":\"http://m/air-full.mp3\"}");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     choose(1);
     DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -100,7 +98,6 @@ public class ResultOptionsTest extends AppTestBase {
 
   @Test
   public void downloadWithoutThePermissionAsksForIt() throws Exception {
-    answers.put("/detail", "{\"link\":\"http://m/air-full.mp3\"}");
     choose(1);
     DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     assertEquals(20, shadowOf(activity).getLastRequestedPermission().requestCode);

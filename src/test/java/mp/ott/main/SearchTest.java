@@ -22,7 +22,7 @@ public class SearchTest extends AppTestBase {
   private MainActivity activity;
 
   @Before
-  public void openMain() {
+  public void storeAdConfig() {
     storeConfig("[]", "[\"a\"]", "", "ai", "");
   }
 
