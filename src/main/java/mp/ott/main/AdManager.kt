@@ -36,6 +36,9 @@ class AdManager(private val activity: Activity, private val box: FrameLayout) {
         // malformed value throws here and is swallowed, so that order stays null.
         try {
             interstitialOrder = JSONArray(PreferenceManager.getDefaultSharedPreferences(activity).getString("interstitial_ad", ""))
+        } catch (ignored: Exception) {
+        }
+        try {
             bannerOrder = JSONArray(PreferenceManager.getDefaultSharedPreferences(activity).getString("banner_ad", ""))
         } catch (ignored: Exception) {
         }
@@ -45,8 +48,9 @@ class AdManager(private val activity: Activity, private val box: FrameLayout) {
     fun loadInterstitial() {
         try {
             // Starts at the current index, which is 0 unless an earlier attempt left it advanced.
-            // An index past the end throws JSONException, which is only logged.
-            val type = interstitialOrder!!.getString(interstitialIndex)
+            // An index past the end throws JSONException, which is only logged. A null order loads
+            // nothing.
+            val type = interstitialOrder?.getString(interstitialIndex) ?: return
             dispatchInterstitial(type)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -56,7 +60,7 @@ class AdManager(private val activity: Activity, private val box: FrameLayout) {
 
     fun loadBanner() {
         try {
-            val type = bannerOrder!!.getString(bannerIndex)
+            val type = bannerOrder?.getString(bannerIndex) ?: return
             dispatchBanner(type)
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -41,6 +41,7 @@ import org.frontemusicv3.unimusic.R
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import java.io.File
+import java.net.URLEncoder
 import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt
 
 class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, DownloadOptionsDialog.DownloadResultListener {
@@ -57,14 +58,14 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
             val request = DownloadManager.Request(uri)
             request.setDescription(item.streamUrl)
             request.setTitle(item.title)
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, item.title!! + ".mp3")
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, item.title!!.replace(File.separatorChar, '_') + ".mp3")
             request.setNotificationVisibility(0)
             request.setVisibleInDownloadsUi(true)
             request.allowScanningByMediaScanner()
             val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             manager.enqueue(request)
             val download = DownloadResult()
-            download.url = Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.title!! + ".mp3")).toString()
+            download.url = Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.title!!.replace(File.separatorChar, '_') + ".mp3")).toString()
             download.title = item.title
             download.artist = item.streamUrl
             download.timestamp = System.currentTimeMillis()
@@ -148,7 +149,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
             Toast.makeText(this, getString(R.string.search_bar_cant_be_empty), Toast.LENGTH_SHORT).show()
 
         showProgress()
-        val request = JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(this).getString("get_search_url", "") + terms, null,
+        val request = JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(this).getString("get_search_url", "") + URLEncoder.encode(terms, "utf-8"), null,
                 Response.Listener<JSONObject> { response ->
 
                     try {

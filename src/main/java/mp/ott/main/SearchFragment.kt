@@ -68,6 +68,8 @@ class SearchFragment: Fragment() {
         listview_search_results.adapter = adapter
         listview_search_results.setOnItemClickListener { adapterView, view, i, l ->
             selectedItem = result.children[i]
+            // The detail reply belongs to this tap's item, even when another is tapped before it.
+            val item = selectedItem!!
             // Without a link yet, the detail URL is requested first
             if (selectedItem!!.link == null) {
                 // The album is URL-encoded as UTF-8 and appended to the stored base, e.g. "a b&c"
@@ -75,14 +77,16 @@ class SearchFragment: Fragment() {
                 val url = PreferenceManager.getDefaultSharedPreferences(context).getString("get_detail_url", "") + URLEncoder.encode(selectedItem!!.album, "utf-8")
                 // A null body makes Volley send this as a GET.
                 val detailRequest = JsonObjectRequest(url, null, Response.Listener<JSONObject> {
+                    // A reply that arrives after the fragment has left its activity is dropped.
+                    if (!isAdded) return@Listener
                     try {
                         // A response without "link" throws here, so the toast shows and no dialog
                         // opens.
                         val link = it!!.getString("link")
                         // Caching the link on the item lets later taps skip the request.
-                        selectedItem!!.link = link
-                        (activity as MainActivity).selectedTrack = selectedItem
-                        ItemOptionsDialog.FACTORY.newInstance(selectedItem!!).show(fragmentManager, "dsst")
+                        item.link = link
+                        (activity as MainActivity).selectedTrack = item
+                        ItemOptionsDialog.FACTORY.newInstance(item).show(fragmentManager, "dsst")
                     } catch (e: Exception) {
                         Toast.makeText(context, getString(R.string.song_na), Toast.LENGTH_SHORT).show()
                     }

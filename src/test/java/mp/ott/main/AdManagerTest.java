@@ -65,6 +65,22 @@ public class AdManagerTest extends AppTestBase {
   }
 
   @Test
+  public void aMissingOrMalformedOrderLoadsNothingAndSparesTheOther() {
+    storeConfig("[\"s\"]", "", "", "", "sa");
+    AdManager ads = start();
+    assertTrue(box.getChildAt(0) instanceof Banner);
+    ads.loadInterstitial();
+
+    storeConfig("[", "[\"s\"]", "", "", "sa");
+    ads = start();
+    assertEquals(0, box.getChildCount());
+    ads.loadBanner();
+    ads.loadInterstitial();
+    idle();
+    assertEquals("Ad", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+  }
+
+  @Test
   public void destroyReleasesTheAppnextAds() {
     storeConfig("[\"a\",\"s\"]", "[\"a\"]", "ab", "ai", "sa");
     AdManager ads = start();

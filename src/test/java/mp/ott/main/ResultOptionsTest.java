@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.frontemusicv3.unimusic.R;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,23 @@ public class ResultOptionsTest extends AppTestBase {
     activity.getSupportFragmentManager().executePendingTransactions();
     assertTrue(tap(0) instanceof ItemOptionsDialog);
     assertEquals(2, requests.size());
+  }
+
+  @Test
+  public void eachOfTwoQuickTapsGetsItsOwnLinkAndALateAnswerAfterLeavingIsDropped() throws Exception {
+    MediaItem air = (MediaItem) list.getAdapter().getItem(0);
+    MediaItem toccata = (MediaItem) list.getAdapter().getItem(1);
+    list.performItemClick(null, 0, 0);
+    list.performItemClick(null, 1, 1);
+    waitFor(() -> air.getLink() != null && toccata.getLink() != null);
+
+    AtomicBoolean answered = new AtomicBoolean();
+    ((TheMainApplication) activity.getApplication()).getComponent().addRequestFinishedListener(request -> answered.set(true));
+    toccata.setLink(null);
+    list.performItemClick(null, 1, 1);
+    FragmentManager fragments = activity.getSupportFragmentManager();
+    fragments.beginTransaction().remove(fragments.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0")).commitNow();
+    waitFor(answered::get);
   }
 
   @Test

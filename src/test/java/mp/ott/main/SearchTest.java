@@ -44,10 +44,10 @@ public class SearchTest extends AppTestBase {
   @Test
   public void theHitsShowUnderAHeaderWithTheTerms() throws Exception {
     answers.put("/search", HITS);
-    activity = search(null, "bach");
+    activity = search(null, "bach & händel");
     TextView header = activity.findViewById(R.id.textview_search_header);
-    waitFor(() -> "bach".equals(header.getText().toString()));
-    assertEquals("/search?q=bach", requests.get(0));
+    waitFor(() -> "bach & händel".equals(header.getText().toString()));
+    assertEquals("/search?q=bach+%26+h%C3%A4ndel", requests.get(0));
     ListView list = activity.findViewById(R.id.listview_search_results);
     assertEquals(2, list.getAdapter().getCount());
     assertEquals("Toccata", ((MediaItem) list.getAdapter().getItem(1)).getTitle());
