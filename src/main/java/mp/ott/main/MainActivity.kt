@@ -55,17 +55,18 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
     override fun onDownload(item: MediaItem) {
         if (hasStoragePermission()) {
             val uri = Uri.parse(item.artist)
+            val fileName = item.title!!.replace(File.separatorChar, '_') + ".mp3"
             val request = DownloadManager.Request(uri)
             request.setDescription(item.streamUrl)
             request.setTitle(item.title)
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, item.title!!.replace(File.separatorChar, '_') + ".mp3")
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
             request.setNotificationVisibility(0)
             request.setVisibleInDownloadsUi(true)
             request.allowScanningByMediaScanner()
             val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             manager.enqueue(request)
             val download = DownloadResult()
-            download.url = Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.title!!.replace(File.separatorChar, '_') + ".mp3")).toString()
+            download.url = Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)).toString()
             download.title = item.title
             download.artist = item.streamUrl
             download.timestamp = System.currentTimeMillis()
