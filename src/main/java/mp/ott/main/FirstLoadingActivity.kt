@@ -52,7 +52,7 @@ class FirstLoadingActivity : AppCompatActivity(), ErrorDialogFragment.ErrorListe
                     openNextScreen()
                 }
         )
-        (this.application as TheMainApplication).getComponent().add(request)
+        (this.application as TheMainApplication).getRequestQueue().add(request)
     }
 
     // Without a stored config, the retry/quit dialog is shown instead

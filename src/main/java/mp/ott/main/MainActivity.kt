@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
         )
         val searchPager = findViewById<ViewPager>(R.id.viewpager)
         searchPager.setCurrentItem(0, true)
-        (this.application as TheMainApplication).getComponent().add(request)
+        (this.application as TheMainApplication).getRequestQueue().add(request)
     }
 
     private fun showAlert(title: String?, message: String?) {
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
                     adManager!!.loadInterstitial()
                 }
         )
-        (this.application as TheMainApplication).getComponent().add(request)
+        (this.application as TheMainApplication).getRequestQueue().add(request)
     }
     fun expandSearch() {
         searchMenuItem!!.expandActionView()

@@ -92,7 +92,7 @@ class SearchFragment: Fragment() {
                     }
                 }, SilentErrorListener)
 
-                (activity.application as TheMainApplication).getComponent().add(detailRequest)
+                (activity.application as TheMainApplication).getRequestQueue().add(detailRequest)
             } else {
                 (activity as MainActivity).selectedTrack = selectedItem
                 ItemOptionsDialog.FACTORY.newInstance(selectedItem!!).show(fragmentManager, "dsst")

@@ -6,7 +6,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 class TheMainApplication : android.support.multidex.MultiDexApplication() {
-    private var component: RequestQueue? = null
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -16,10 +16,10 @@ class TheMainApplication : android.support.multidex.MultiDexApplication() {
     /**
      * Built on the first call and cached, so every later call returns the same instance.
      */
-    fun getComponent(): RequestQueue {
-        if (component==null)
-            component = Volley.newRequestQueue(applicationContext)
-        return component!!
+    fun getRequestQueue(): RequestQueue {
+        if (requestQueue==null)
+            requestQueue = Volley.newRequestQueue(applicationContext)
+        return requestQueue!!
     }
 
     // On API 24+ lets file:// URIs leave the app without a FileUriExposedException

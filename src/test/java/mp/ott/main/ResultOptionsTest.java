@@ -72,7 +72,7 @@ public class ResultOptionsTest extends AppTestBase {
     waitFor(() -> air.getLink() != null && toccata.getLink() != null);
 
     AtomicBoolean answered = new AtomicBoolean();
-    ((TheMainApplication) activity.getApplication()).getComponent().addRequestFinishedListener(request -> answered.set(true));
+    ((TheMainApplication) activity.getApplication()).getRequestQueue().addRequestFinishedListener(request -> answered.set(true));
     toccata.setLink(null);
     list.performItemClick(null, 1, 1);
     FragmentManager fragments = activity.getSupportFragmentManager();
