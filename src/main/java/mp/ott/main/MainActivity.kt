@@ -49,15 +49,15 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
     override fun onPlay(item: MediaItem) {
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
-        intent.setDataAndType(Uri.parse(item.artist), "audio/*")
+        intent.setDataAndType(Uri.parse(item.playLink), "audio/*")
         startActivity(intent)
     }
     override fun onDownload(item: MediaItem) {
         if (hasStoragePermission()) {
-            val uri = Uri.parse(item.artist)
+            val uri = Uri.parse(item.playLink)
             val fileName = item.title!!.replace(File.separatorChar, '_') + ".mp3"
             val request = DownloadManager.Request(uri)
-            request.setDescription(item.streamUrl)
+            request.setDescription(item.artist)
             request.setTitle(item.title)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
             request.setNotificationVisibility(0)
@@ -68,14 +68,14 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
             val download = DownloadResult()
             download.url = Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)).toString()
             download.title = item.title
-            download.artist = item.streamUrl
+            download.artist = item.artist
             download.timestamp = System.currentTimeMillis()
             Ser.serializeResult(this, download)
             Toast.makeText(this, getString(R.string.download_started), Toast.LENGTH_SHORT).show()
         }
     }
     override fun onLicense(item: MediaItem) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.artwork)))
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.licenseLink)))
     }
     override fun onPlay(result: DownloadResult?) {
         val intent = Intent()
@@ -162,10 +162,10 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
                             val hit = MediaItem()
                             val row = rows.getJSONObject(i)
                             hit.title = row.getString("testo1")
-                            hit.streamUrl = row.getString("testo2")
-                            hit.artist = row.getString("link_play")
-                            hit.album = row.getString("link_acquire")
-                            hit.artwork = row.getString("link_lic")
+                            hit.artist = row.getString("testo2")
+                            hit.playLink = row.getString("link_play")
+                            hit.acquireLink = row.getString("link_acquire")
+                            hit.licenseLink = row.getString("link_lic")
                             hits.add(hit)
                         }
 

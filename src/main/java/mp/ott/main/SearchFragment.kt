@@ -72,9 +72,9 @@ class SearchFragment: Fragment() {
             val item = selectedItem!!
             // Without a link yet, the detail URL is requested first
             if (selectedItem!!.link == null) {
-                // The album is URL-encoded as UTF-8 and appended to the stored base, e.g. "a b&c"
-                // becomes "a+b%26c".
-                val url = PreferenceManager.getDefaultSharedPreferences(context).getString("get_detail_url", "") + URLEncoder.encode(selectedItem!!.album, "utf-8")
+                // The acquire link is URL-encoded as UTF-8 and appended to the stored base, e.g.
+                // "a b&c" becomes "a+b%26c".
+                val url = PreferenceManager.getDefaultSharedPreferences(context).getString("get_detail_url", "") + URLEncoder.encode(selectedItem!!.acquireLink, "utf-8")
                 // A null body makes Volley send this as a GET.
                 val detailRequest = JsonObjectRequest(url, null, Response.Listener<JSONObject> {
                     // A reply that arrives after the fragment has left its activity is dropped.
@@ -127,7 +127,7 @@ class SearchFragment: Fragment() {
                 lineTwo.setTextAppearance(context, android.R.style.TextAppearance_Small)
 
                 lineOne?.text = i.title
-                lineTwo?.text = i.artist
+                lineTwo?.text = i.playLink
             }
             return v!!
         }
