@@ -43,7 +43,7 @@ class DownloadsFragment : android.support.v4.app.Fragment() {
                 // in the same order as the list on screen.
                 val result = Ser.deserializeResults(context)[i]
                 val dialog = DownloadOptionsDialog.newInstance(result)
-                dialog.show(fragmentManager, "nfpapfugeg")
+                dialog.show(fragmentManager, "download_options")
             }
         }
     }

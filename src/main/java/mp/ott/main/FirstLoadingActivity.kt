@@ -71,7 +71,7 @@ class FirstLoadingActivity : AppCompatActivity(), ErrorDialogFragment.ErrorListe
     }
 
     private fun showConsentDialog() {
-        ErrorDialogFragment.FACTORY.create().show(supportFragmentManager, "cfnftcl")
+        ErrorDialogFragment.FACTORY.create().show(supportFragmentManager, "error")
     }
 
     override fun onRetry() {

@@ -29,14 +29,14 @@ class ItemOptionsDialog : android.support.v4.app.DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // The item is expected under "ges", which newInstance puts there. A dialog built without
+        // The item is expected under "item", which newInstance puts there. A dialog built without
         // those arguments fails here.
-        val item = arguments.getSerializable("ges") as MediaItem
+        val item = arguments.getSerializable("item") as MediaItem
         val builder = AlertDialog.Builder(activity)
-        val ss = arrayOf(getString(R.string.play_string), getString(R.string.download_string), getString(R.string.license_string))
+        val options = arrayOf(getString(R.string.play_string), getString(R.string.download_string), getString(R.string.license_string))
         builder.setTitle(item.title)
-        // which follows the order of ss: 0 play, 1 download, 2 license.
-        builder.setItems(ss) { _, which ->
+        // which follows the order of options: 0 play, 1 download, 2 license.
+        builder.setItems(options) { _, which ->
             when (which) {
                 0 -> listener!!.onPlay(item)
                 1 -> listener!!.onDownload(item)
@@ -53,7 +53,7 @@ class ItemOptionsDialog : android.support.v4.app.DialogFragment() {
          */
         fun newInstance(item: MediaItem): ItemOptionsDialog {
             val args = Bundle()
-            args.putSerializable("ges", item)
+            args.putSerializable("item", item)
             val dialog = ItemOptionsDialog()
             dialog.arguments = args
             return dialog

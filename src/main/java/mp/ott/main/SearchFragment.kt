@@ -86,7 +86,7 @@ class SearchFragment: Fragment() {
                         // Caching the link on the item lets later taps skip the request.
                         item.link = link
                         (activity as MainActivity).selectedTrack = item
-                        ItemOptionsDialog.FACTORY.newInstance(item).show(fragmentManager, "dsst")
+                        ItemOptionsDialog.FACTORY.newInstance(item).show(fragmentManager, "item_options")
                     } catch (e: Exception) {
                         Toast.makeText(context, getString(R.string.song_na), Toast.LENGTH_SHORT).show()
                     }
@@ -95,7 +95,7 @@ class SearchFragment: Fragment() {
                 (activity.application as TheMainApplication).getRequestQueue().add(detailRequest)
             } else {
                 (activity as MainActivity).selectedTrack = selectedItem
-                ItemOptionsDialog.FACTORY.newInstance(selectedItem!!).show(fragmentManager, "dsst")
+                ItemOptionsDialog.FACTORY.newInstance(selectedItem!!).show(fragmentManager, "item_options")
             }
         }
     }

@@ -52,7 +52,7 @@ public class DownloadsTabTest extends AppTestBase {
 
     list.performItemClick(null, 1, 1);
     shadowOf(Looper.getMainLooper()).idle();
-    DialogFragment options = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("nfpapfugeg");
+    DialogFragment options = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("download_options");
     ((AlertDialog) options.getDialog()).getListView().performItemClick(null, 0, 0);
     Intent play = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, play.getAction());

@@ -40,8 +40,8 @@ public class ResultOptionsTest extends AppTestBase {
 
   private DialogFragment tap(int position) throws Exception {
     list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dsst") != null || ShadowToast.getLatestToast() != null);
-    return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dsst");
+    waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("item_options") != null || ShadowToast.getLatestToast() != null);
+    return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("item_options");
   }
 
   /** Taps the hit and picks one of the options dialog's items: 0 Play, 1 Download, 2 License. */
