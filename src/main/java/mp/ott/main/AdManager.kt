@@ -94,9 +94,9 @@ class AdManager(private val activity: Activity, private val box: FrameLayout) {
         }
         val bannerView = BannerView(activity)
         this.bannerView = bannerView
-        val banner_identifier =
+        val bannerIdentifier =
                 PreferenceManager.getDefaultSharedPreferences(activity).getString("appnext_banner_identifier", "")
-        bannerView.setPlacementId(banner_identifier!!)
+        bannerView.setPlacementId(bannerIdentifier!!)
         bannerView.setBannerSize(BannerSize.BANNER)
         bannerView.setBannerListener(object : BannerListener() {
             override fun onAdLoaded(bannerId: String?) {

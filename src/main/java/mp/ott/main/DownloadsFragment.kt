@@ -56,22 +56,22 @@ class DownloadsFragment : android.support.v4.app.Fragment() {
             var v = convertView
             // Reuses convertView when one is given and inflates a new row only when it is null.
             if (v == null) {
-                val vi = context
+                val inflater = context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                v = vi.inflate(android.R.layout.simple_list_item_2, null)
+                v = inflater.inflate(android.R.layout.simple_list_item_2, null)
             }
-            val mn = v!!.findViewById<View>(android.R.id.text1) as TextView
-            val ti = v.findViewById<View>(android.R.id.text2) as TextView
-            mn.setTextAppearance(context, android.R.style.TextAppearance_Medium)
-            ti.setPadding(0, 6, 0, 6)
-            ti.setTextAppearance(context, android.R.style.TextAppearance_Small)
+            val lineOne = v!!.findViewById<View>(android.R.id.text1) as TextView
+            val lineTwo = v.findViewById<View>(android.R.id.text2) as TextView
+            lineOne.setTextAppearance(context, android.R.style.TextAppearance_Medium)
+            lineTwo.setPadding(0, 6, 0, 6)
+            lineTwo.setTextAppearance(context, android.R.style.TextAppearance_Small)
             val result: DownloadResult? = objects[position]
             if (result != null) {
-                mn.text = result.title
+                lineOne.text = result.title
                 // timestamp must be non-null. It is shown relative to now with a minimum
                 // resolution of 1000 ms, for example "5 minutes ago". A null artist is
                 // concatenated as the text "null".
-                ti.text = result.artist + "\n" + DateUtils.getRelativeTimeSpanString(result.timestamp!!, System.currentTimeMillis(), 1000L)
+                lineTwo.text = result.artist + "\n" + DateUtils.getRelativeTimeSpanString(result.timestamp!!, System.currentTimeMillis(), 1000L)
             }
             return v
         }

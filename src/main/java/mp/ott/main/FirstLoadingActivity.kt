@@ -66,11 +66,11 @@ class FirstLoadingActivity : AppCompatActivity(), ErrorDialogFragment.ErrorListe
             )
             finish()
         } else {
-            showConsentDialog()
+            showErrorDialog()
         }
     }
 
-    private fun showConsentDialog() {
+    private fun showErrorDialog() {
         ErrorDialogFragment.FACTORY.create().show(supportFragmentManager, "error")
     }
 

@@ -121,8 +121,8 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
         val tabLayout = findViewById<TabLayout>(R.id.tabs)
         tabLayout.setupWithViewPager(findViewById<ViewPager>(R.id.viewpager))
 
-        val banner_view = findViewById<FrameLayout>(R.id.banner_cnt)
-        adManager = AdManager(this, banner_view)
+        val bannerBox = findViewById<FrameLayout>(R.id.banner_cnt)
+        adManager = AdManager(this, bannerBox)
         adManager!!.loadBanner()
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showed", false)) {
@@ -190,16 +190,16 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
     }
 
     private fun showAlert(title: String?, message: String?) {
-        val builder = AlertDialog.Builder(this).create()
+        val dialog = AlertDialog.Builder(this).create()
 
         if (title != null)
-            builder.setTitle(title)
+            dialog.setTitle(title)
         if (message != null)
-            builder.setMessage(message)
+            dialog.setMessage(message)
 
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "OK") { dialogInterface, i -> }
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK") { dialogInterface, i -> }
 
-        builder.show()
+        dialog.show()
     }
     private fun verifyCaptchaRemote(response: String, terms: String) {
         val request = JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(applicationContext).getString("secure_cpt_verify_url", "") + response, null,
@@ -317,8 +317,8 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
     }
 
     private fun hasStoragePermission(): Boolean {
-        val phoneStatePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
+        val storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     20)

@@ -113,11 +113,11 @@ class SearchFragment: Fragment() {
         override fun getView(position: Int, view: View?, parent: ViewGroup): View {
             var v = view
             if (v == null) {
-                val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                v = li.inflate(android.R.layout.simple_list_item_2, null)
+                val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                v = inflater.inflate(android.R.layout.simple_list_item_2, null)
             }
-            val i = items[position]
-            if (i != null) {
+            val item = items[position]
+            if (item != null) {
                 val lineOne = v!!.findViewById(android.R.id.text1) as TextView
                 lineOne.setTextAppearance(context, android.R.style.TextAppearance_Medium)
 
@@ -126,8 +126,8 @@ class SearchFragment: Fragment() {
                 lineTwo.setPadding(0, 6, 0, 6)
                 lineTwo.setTextAppearance(context, android.R.style.TextAppearance_Small)
 
-                lineOne?.text = i.title
-                lineTwo?.text = i.playLink
+                lineOne?.text = item.title
+                lineTwo?.text = item.playLink
             }
             return v!!
         }
