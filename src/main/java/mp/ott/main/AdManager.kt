@@ -170,8 +170,8 @@ class AdManager(private val activity: Activity, private val box: FrameLayout) {
             return
         }
         val interstitial = Interstitial(activity, PreferenceManager.getDefaultSharedPreferences(activity).getString("appnext_interstitial_identifier", "")!!)
-        this@AdManager.interstitial = interstitial
-        interstitial.setOnAdLoadedCallback { bannerId -> this@AdManager.interstitial!!.showAd(); resetInterstitialCounter() }
+        this.interstitial = interstitial
+        interstitial.setOnAdLoadedCallback { bannerId -> this.interstitial!!.showAd(); resetInterstitialCounter() }
         interstitial.setOnAdErrorCallback { bannerId -> advanceInterstitial() }
         interstitial.loadAd()
     }

@@ -60,8 +60,8 @@ class DownloadsFragment : android.support.v4.app.Fragment() {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 v = inflater.inflate(android.R.layout.simple_list_item_2, null)
             }
-            val lineOne = v!!.findViewById<View>(android.R.id.text1) as TextView
-            val lineTwo = v.findViewById<View>(android.R.id.text2) as TextView
+            val lineOne = v!!.findViewById<TextView>(android.R.id.text1)
+            val lineTwo = v.findViewById<TextView>(android.R.id.text2)
             lineOne.setTextAppearance(context, android.R.style.TextAppearance_Medium)
             lineTwo.setPadding(0, 6, 0, 6)
             lineTwo.setTextAppearance(context, android.R.style.TextAppearance_Small)
@@ -71,7 +71,7 @@ class DownloadsFragment : android.support.v4.app.Fragment() {
                 // timestamp must be non-null. It is shown relative to now with a minimum
                 // resolution of 1000 ms, for example "5 minutes ago". A null artist is
                 // concatenated as the text "null".
-                lineTwo.text = result.artist + "\n" + DateUtils.getRelativeTimeSpanString(result.timestamp!!, System.currentTimeMillis(), 1000L)
+                lineTwo.text = result.artist + "\n" + DateUtils.getRelativeTimeSpanString(result.timestamp!!, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS)
             }
             return v
         }

@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
             request.setDescription(item.artist)
             request.setTitle(item.title)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
-            request.setNotificationVisibility(0)
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             request.setVisibleInDownloadsUi(true)
             request.allowScanningByMediaScanner()
             val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -109,17 +109,14 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        val fragmentManager = supportFragmentManager
-        pagerAdapter = SectionsPagerAdapter(fragmentManager, this)
+        pagerAdapter = SectionsPagerAdapter(supportFragmentManager, this)
 
         val pager = findViewById<ViewPager>(R.id.viewpager)
         pager.adapter = pagerAdapter
-        val pageChangeListener: ViewPager.OnPageChangeListener
-        pageChangeListener = PageChangeListener()
-        findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(pageChangeListener)
+        pager.addOnPageChangeListener(PageChangeListener())
 
         val tabLayout = findViewById<TabLayout>(R.id.tabs)
-        tabLayout.setupWithViewPager(findViewById<ViewPager>(R.id.viewpager))
+        tabLayout.setupWithViewPager(pager)
 
         val bannerBox = findViewById<FrameLayout>(R.id.banner_cnt)
         adManager = AdManager(this, bannerBox)
@@ -184,8 +181,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
                     dismissProgress()
                 }
         )
-        val searchPager = findViewById<ViewPager>(R.id.viewpager)
-        searchPager.setCurrentItem(0, true)
+        findViewById<ViewPager>(R.id.viewpager).setCurrentItem(0, true)
         (this.application as TheMainApplication).getRequestQueue().add(request)
     }
 
@@ -259,8 +255,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
                                 if (response.tokenResult.isEmpty()) {
                                     adManager!!.loadInterstitial()
                                 } else {
-                                    val url_response = response.tokenResult
-                                    verifyCaptchaRemote(url_response, terms)
+                                    verifyCaptchaRemote(response.tokenResult, terms)
 
                                 }
                             })
@@ -375,7 +370,7 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
                 .setPrimaryText("")
                 .setPromptStateChangeListener(object : MaterialTapTargetPrompt.PromptStateChangeListener {
                     override fun onPromptStateChanged(prompt: MaterialTapTargetPrompt, state: Int) {
-                        if (state == 6 || state == 4)
+                        if (state == MaterialTapTargetPrompt.STATE_DISMISSED || state == MaterialTapTargetPrompt.STATE_FINISHED)
                             PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().putBoolean("showed", true).apply()
                     }
                 })

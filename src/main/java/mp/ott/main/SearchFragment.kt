@@ -36,9 +36,8 @@ class SearchFragment: Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val lv = listview_search_results
         // An empty result list shows the placeholder, and tapping it reopens the search box.
-        lv.emptyView = placeholder_text
+        listview_search_results.emptyView = placeholder_text
         placeholder_text.setOnClickListener {
             (activity as MainActivity).expandSearch()
         }
@@ -61,8 +60,7 @@ class SearchFragment: Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(result: TreeNode) {
-        val header = textview_search_header
-        header.text = result.name
+        textview_search_header.text = result.name
         // Each result builds a new adapter, replacing the previous list entirely.
         adapter = SearchResultAdapter(context, android.R.layout.simple_list_item_2, result.children)
         listview_search_results.adapter = adapter
@@ -118,16 +116,16 @@ class SearchFragment: Fragment() {
             }
             val item = items[position]
             if (item != null) {
-                val lineOne = v!!.findViewById(android.R.id.text1) as TextView
+                val lineOne = v!!.findViewById<TextView>(android.R.id.text1)
                 lineOne.setTextAppearance(context, android.R.style.TextAppearance_Medium)
 
-                val lineTwo = v.findViewById(android.R.id.text2) as TextView
+                val lineTwo = v.findViewById<TextView>(android.R.id.text2)
                 // Padding is in raw pixels, not dp.
                 lineTwo.setPadding(0, 6, 0, 6)
                 lineTwo.setTextAppearance(context, android.R.style.TextAppearance_Small)
 
-                lineOne?.text = item.title
-                lineTwo?.text = item.playLink
+                lineOne.text = item.title
+                lineTwo.text = item.playLink
             }
             return v!!
         }
