@@ -197,8 +197,8 @@ class MainActivity : AppCompatActivity(), ItemOptionsDialog.OptionsListener, Dow
 
         dialog.show()
     }
-    private fun verifyCaptchaRemote(response: String, terms: String) {
-        val request = JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(applicationContext).getString("secure_cpt_verify_url", "") + response, null,
+    private fun verifyCaptchaRemote(token: String, terms: String) {
+        val request = JsonObjectRequest(PreferenceManager.getDefaultSharedPreferences(applicationContext).getString("secure_cpt_verify_url", "") + token, null,
                 Response.Listener<JSONObject> { response ->
                     try {
                         if (response.getBoolean("success")) {
