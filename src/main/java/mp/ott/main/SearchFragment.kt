@@ -69,10 +69,10 @@ class SearchFragment: Fragment() {
             // The detail reply belongs to this tap's item, even when another is tapped before it.
             val item = selectedItem!!
             // Without a link yet, the detail URL is requested first
-            if (selectedItem!!.link == null) {
+            if (item.link == null) {
                 // The acquire link is URL-encoded as UTF-8 and appended to the stored base, e.g.
                 // "a b&c" becomes "a+b%26c".
-                val url = PreferenceManager.getDefaultSharedPreferences(context).getString("get_detail_url", "") + URLEncoder.encode(selectedItem!!.acquireLink, "utf-8")
+                val url = PreferenceManager.getDefaultSharedPreferences(context).getString("get_detail_url", "") + URLEncoder.encode(item.acquireLink, "utf-8")
                 // A null body makes Volley send this as a GET.
                 val detailRequest = JsonObjectRequest(url, null, Response.Listener<JSONObject> {
                     // A reply that arrives after the fragment has left its activity is dropped.
@@ -92,8 +92,8 @@ class SearchFragment: Fragment() {
 
                 (activity.application as TheMainApplication).getRequestQueue().add(detailRequest)
             } else {
-                (activity as MainActivity).selectedTrack = selectedItem
-                ItemOptionsDialog.FACTORY.newInstance(selectedItem!!).show(fragmentManager, "item_options")
+                (activity as MainActivity).selectedTrack = item
+                ItemOptionsDialog.FACTORY.newInstance(item).show(fragmentManager, "item_options")
             }
         }
     }
